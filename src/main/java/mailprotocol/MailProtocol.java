@@ -122,12 +122,9 @@ public class MailProtocol {
     public String handleClientCommand(String commName)
     {
         String command = "";
-        // listResponses has no "init" key, so this branch returns null, not the empty string.
-        // Likewise "get mails" and "mail: ok" lookups depend on keys that must exist in
-        // fillCommandLists.
         if (commName.equals(listRequests.get("init")))
-            command = listResponses.get("init");
-        else if (commName.equals(listRequests.get("get mails")))
+            command = listResponses.get("init: success");
+        else if (commName.equals(listRequests.get("load mails")))
             command = listResponses.get("ack");
         else if (commName.equals(listRequests.get("mail: success")))
             command = listResponses.get("mail: ok");
@@ -162,6 +159,7 @@ public class MailProtocol {
         listResponses.put("send mail: fail", "SEND_MAIL FAIL");
         listResponses.put("end", "BYE OK");
         listResponses.put("new mail", "NEW_MAIL");
+        listResponses.put("ack", "ACK");
     }
     
     /**

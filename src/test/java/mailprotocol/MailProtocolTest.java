@@ -64,12 +64,16 @@ public class MailProtocolTest {
         assertEquals("MAIL", protocol.handleServerCommand("SEND_MAIL ALLOW"));
         assertEquals("NEW_MAIL ALLOW", protocol.handleServerCommand("HELLO OK, NEW_MAILS"));
         assertEquals("LOGOUT", protocol.handleServerCommand("BYE OK"));
+        assertEquals("done", protocol.handleServerCommand("ACK"));
+        assertEquals("ACK", protocol.handleServerCommand("SEND_MAIL FAIL"));
         assertEquals("", protocol.handleServerCommand("HELLO FAIL"));
         assertEquals("", protocol.handleServerCommand("UNKNOWN"));
     }
 
     @Test
     public void handleClientCommandGivesServersReply() {
+        assertEquals("HELLO OK", protocol.handleClientCommand("HELLO"));
+        assertEquals("ACK", protocol.handleClientCommand("LOAD_MAILS"));
         assertEquals("MAIL SUCCESS OK", protocol.handleClientCommand("MAIL SUCCESS"));
         assertEquals("", protocol.handleClientCommand("UNKNOWN"));
     }
