@@ -59,13 +59,11 @@ public class MailProtocol {
             
             tmp_map.put ("att_title", file.getName());
             byte [] bytes = new byte [(int) file.length()];
-            FileInputStream fis;
-            try {
-                fis = new FileInputStream(file); 
-                while (fis.read(bytes) > 0);
-                fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                fis.readNBytes(bytes, 0, bytes.length);
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(MailProtocol.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             }
             
             tmp_map.put ("att_data",bytes);
@@ -224,7 +222,7 @@ public class MailProtocol {
                 
                 try (FileInputStream fis = new FileInputStream(file))
                 {
-                    while (fis.read(bytes) > 0);
+                    fis.readNBytes(bytes, 0, bytes.length);
                     tmp_map.put("att_data", bytes);
                     tmp_map.put("att_length", tmp_atts.get(i).getChild("att_length").getValue());
                     // The entry is stored only after a successful read, under the element's index
